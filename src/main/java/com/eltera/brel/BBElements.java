@@ -32,7 +32,6 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
-import android.util.FloatMath;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -635,7 +634,7 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 		// moves while in ZOOM mode.
 		float x = event.getX(0) - event.getX(1);
 		float y = event.getY(0) - event.getY(1);
-		return FloatMath.sqrt(x * x + y * y);
+		return (float) Math.sqrt(x * x + y * y);
 	}
 
 	// Calculate the mid point of the first two fingers
@@ -1488,11 +1487,11 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 
 	public void zoomIn(View v) {
 		// Two presses double or halve the zoom.
-		zoomInOut(FloatMath.sqrt(2.0f));
+		zoomInOut((float) Math.sqrt(2.0f));
 	}
 
 	public void zoomOut(View v) {
-		zoomInOut(1.0f / FloatMath.sqrt(2.0f));
+		zoomInOut(1.0f / (float) Math.sqrt(2.0f));
 	}
 
 	private void zoomInOut(float myScale) {
