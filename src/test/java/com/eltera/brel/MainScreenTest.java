@@ -2,6 +2,7 @@ package com.eltera.brel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -162,6 +163,15 @@ public class MainScreenTest {
 		idle();
 	}
 
+	// Types a text, saves it and gives the name dialog that name
+	void saveNamed(String sName) {
+		etText.setText("Na");
+		bb.findViewById(R.id.ibtn_save).performClick();
+		AlertDialog adName = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(adName).getView()).setText(sName);
+		clickDialog(adName, AlertDialog.BUTTON_POSITIVE);
+	}
+
 	void filePrefsDone() {
 		shadowOf(bb).clickMenuItem(R.id.fileprefs);
 		shadowOf(bb).receiveResult(shadowOf(bb).getNextStartedActivityForResult().intent, BBElements.RESULT_OK, null);
@@ -203,6 +213,10 @@ public class MainScreenTest {
 		int iToasts = ShadowToast.shownToastCount();
 		lvElems.performItemClick(null, 3, 3);						// unmark Na, Ca still overlaps
 		assertEquals(iToasts, ShadowToast.shownToastCount());
+
+		int iOneRow = shown(R.id.ivtext).getHeight();
+		etText.setText("Ca\nNa");
+		assertEquals(2 * iOneRow, shown(R.id.ivtext).getHeight(), 1);
 	}
 
 	@Test
@@ -226,10 +240,12 @@ public class MainScreenTest {
 	@Test
 	public void sizeBarSetsTileSizeAtLeastTenPercent() {
 		launch();
+		SeekBar sbSize = (SeekBar) bb.findViewById(R.id.seekBar1);
+		sbSize.setProgress(80);														// no text: snaps back
+		assertEquals(33, sbSize.getProgress());
 		etText.setText("Ca");
 		lvElems.performItemClick(null, 1, 1);
 		int iTile = count(shown(R.id.ivtext), TILE);
-		SeekBar sbSize = (SeekBar) bb.findViewById(R.id.seekBar1);
 		sbSize.setProgress(60);
 		shadowOf(sbSize).getOnSeekBarChangeListener().onProgressChanged(sbSize, 60, true);
 		assertTrue(count(shown(R.id.ivtext), TILE) > iTile);
@@ -311,8 +327,15 @@ public class MainScreenTest {
 		}
 		vWall.performClick();
 		assertNotNull(shown(R.id.ivmask));
+		vWall.performClick();
+		vWall.performClick();
 
 		load(picture(tmp.getRoot(), "pic.png", 200, 100, Color.RED));
+		vWall.performClick();
+		assertEquals(bb.getString(R.string.withinbounds), ShadowToast.getTextOfLatestToast());
+		assertNull(shown(R.id.ivmask));
+		load(picture(tmp.getRoot(), "wide.png", 1000, 200, Color.RED));
+		assertNotNull(shown(R.id.ivmask));
 		vWall.performLongClick();
 		assertNull(shown(R.id.ivoutput));
 	}
@@ -334,13 +357,8 @@ public class MainScreenTest {
 
 		pref("bSaveDialogPref", true);
 		filePrefsDone();
-		for (int i = 0; i < 2; i++) {
-			etText.setText("Na");
-			bb.findViewById(R.id.ibtn_save).performClick();
-			AlertDialog adName = ShadowAlertDialog.getLatestAlertDialog();
-			((EditText) shadowOf(adName).getView()).setText("mine");
-			clickDialog(adName, AlertDialog.BUTTON_POSITIVE);
-		}
+		saveNamed("mine");
+		saveNamed("mine");
 		File fMine = new File(fSave, "mine.jpg");
 		assertTrue(fMine.exists());
 		AlertDialog adOver = ShadowAlertDialog.getLatestAlertDialog();
@@ -350,6 +368,9 @@ public class MainScreenTest {
 		clickDialog(adOver, AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(1000, fMine.lastModified());
 		assertEquals(lLength, fMine.length());
+		saveNamed("mine");
+		clickDialog(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertNotEquals(1000, fMine.lastModified());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		pref("bSaveDialogPref", false);

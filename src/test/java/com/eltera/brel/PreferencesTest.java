@@ -278,9 +278,13 @@ public class PreferencesTest {
 		ColorPickerDialog cpd = picker("btnColorBPref");
 		assertEquals(MainScreenTest.TILE, cpd.getColor());
 		touch(cpd, 0.25f, 0.98f);												// alpha slider
+		assertEquals(MainScreenTest.TILE & 0x00FFFFFF, cpd.getColor() & 0x00FFFFFF);
+		touch(cpd, 0.98f, 0.1f);												// hue bar, near orange
 		button(cpd, AlertDialog.BUTTON_POSITIVE);
 		int iStored = Integer.parseInt(spPrefs.getString("iIconBColorPref", ""));
-		assertEquals(MainScreenTest.TILE & 0x00FFFFFF, iStored & 0x00FFFFFF);
+		float[] fHsv = new float[3];
+		Color.colorToHSV(iStored, fHsv);
+		assertTrue(fHsv[0] > 20f && fHsv[0] < 80f);
 		assertTrue(Color.alpha(iStored) > 0x30 && Color.alpha(iStored) < 0xA0);
 	}
 
