@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.IntPredicate;
 
 /**
  * The main screen's jobs, run as a user runs them.
@@ -105,30 +106,24 @@ public class MainScreenTest {
 		return lsItems;
 	}
 
-	static int count(Bitmap bm, int iColor) {
+	// Counts the pixels that pass the test
+	static int pixels(Bitmap bm, IntPredicate ipPixel) {
 		int iCnt = 0;
 		for (int x = 0; x < bm.getWidth(); x++) {
 			for (int y = 0; y < bm.getHeight(); y++) {
-				if (bm.getPixel(x, y) == iColor) {
-					iCnt++;
-				}
+				iCnt += ipPixel.test(bm.getPixel(x, y)) ? 1 : 0;
 			}
 		}
 		return iCnt;
 	}
 
+	static int count(Bitmap bm, int iColor) {
+		return pixels(bm, p -> p == iColor);
+	}
+
 	static int countNear(Bitmap bm, int iColor) {
-		int iCnt = 0;
-		for (int x = 0; x < bm.getWidth(); x++) {
-			for (int y = 0; y < bm.getHeight(); y++) {
-				int p = bm.getPixel(x, y);
-				if (Math.abs(Color.red(p) - Color.red(iColor)) + Math.abs(Color.green(p) - Color.green(iColor))
-						+ Math.abs(Color.blue(p) - Color.blue(iColor)) < 24) {
-					iCnt++;
-				}
-			}
-		}
-		return iCnt;
+		return pixels(bm, p -> Math.abs(Color.red(p) - Color.red(iColor)) + Math.abs(Color.green(p) - Color.green(iColor))
+				+ Math.abs(Color.blue(p) - Color.blue(iColor)) < 24);
 	}
 
 	Bitmap shown(int riView) {

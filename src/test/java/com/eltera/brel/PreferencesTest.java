@@ -213,14 +213,7 @@ public class PreferencesTest {
 
 	// Counts the pixels drawn at least a quarter opaque, all (mask white) or those of black RGB (mask black)
 	static int ink(Bitmap bm, int iMask) {
-		int iCnt = 0;
-		for (int x = 0; x < bm.getWidth(); x++) {
-			for (int y = 0; y < bm.getHeight(); y++) {
-				int p = bm.getPixel(x, y);
-				iCnt += (Color.alpha(p) >= 0x40 && (p & ~iMask & 0x00FFFFFF) == 0) ? 1 : 0;
-			}
-		}
-		return iCnt;
+		return MainScreenTest.pixels(bm, p -> Color.alpha(p) >= 0x40 && (p & ~iMask & 0x00FFFFFF) == 0);
 	}
 
 	@Test
