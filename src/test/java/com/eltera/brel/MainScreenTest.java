@@ -301,12 +301,31 @@ public class MainScreenTest {
 		assertEquals(fLoaded, matrix()[Matrix.MSCALE_X], 0.001f);
 
 		View vText = bb.findViewById(R.id.ivtext);
-		long t = SystemClock.uptimeMillis();
-		vText.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		vText.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50000, 10, 0));
-		vText.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50000, 10, 0));
+		touch(vText, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(vText, MotionEvent.ACTION_MOVE, 50000, 10);
+		touch(vText, MotionEvent.ACTION_UP, 50000, 10);
 		float fX = matrix()[Matrix.MTRANS_X];
 		assertTrue(fX > 0 && fX < vText.getWidth());
+
+		touch(vText, MotionEvent.ACTION_DOWN, 100, 50);							// pinch apart: twice the zoom
+		touch(vText, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 50, 140, 50);
+		touch(vText, MotionEvent.ACTION_MOVE, 80, 50, 160, 50);
+		assertEquals(2 * fLoaded, matrix()[Matrix.MSCALE_X], 0.001f);
+	}
+
+	// Sends a touch event with one or two pointers at the given x, y pairs
+	static void touch(View v, int iAction, float... fXY) {
+		MotionEvent.PointerProperties[] mpProps = new MotionEvent.PointerProperties[fXY.length / 2];
+		MotionEvent.PointerCoords[] mcCoords = new MotionEvent.PointerCoords[fXY.length / 2];
+		for (int i = 0; i < mpProps.length; i++) {
+			mpProps[i] = new MotionEvent.PointerProperties();
+			mpProps[i].id = i;
+			mcCoords[i] = new MotionEvent.PointerCoords();
+			mcCoords[i].x = fXY[2 * i];
+			mcCoords[i].y = fXY[2 * i + 1];
+		}
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, iAction, mpProps.length, mpProps, mcCoords, 0, 0, 1f, 1f, 0, 0, 0, 0));
 	}
 
 	@Test

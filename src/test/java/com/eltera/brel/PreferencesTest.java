@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -118,10 +117,9 @@ public class PreferencesTest {
 	// Touches the picker at a share of its width and height
 	static void touch(ColorPickerDialog cpd, float fX, float fY) {
 		View vPicker = cpd.findViewById(R.id.color_picker_view);
-		long t = SystemClock.uptimeMillis();
 		float x = fX * vPicker.getWidth(), y = fY * vPicker.getHeight();
-		vPicker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		vPicker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+		MainScreenTest.touch(vPicker, MotionEvent.ACTION_DOWN, x, y);
+		MainScreenTest.touch(vPicker, MotionEvent.ACTION_UP, x, y);
 	}
 
 	void button(ColorPickerDialog cpd, int iButton) {
