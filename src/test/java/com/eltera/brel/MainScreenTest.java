@@ -153,7 +153,7 @@ public class MainScreenTest {
 		return f;
 	}
 
-	void clickDialog(AlertDialog ad, int iButton) {
+	static void clickDialog(AlertDialog ad, int iButton) {
 		ad.getButton(iButton).performClick();
 		idle();
 	}

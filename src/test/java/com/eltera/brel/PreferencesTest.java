@@ -122,11 +122,6 @@ public class PreferencesTest {
 		MainScreenTest.touch(vPicker, MotionEvent.ACTION_UP, x, y);
 	}
 
-	void button(ColorPickerDialog cpd, int iButton) {
-		cpd.getButton(iButton).performClick();
-		idle();
-	}
-
 	@Test
 	public void fileScreenShowsValuesAndItsSettingsReachSave() throws Exception {
 		spPrefs.edit().remove("sSavePathPref").commit();
@@ -247,19 +242,19 @@ public class PreferencesTest {
 		touch(cpd, 0.05f, 0.05f);												// near white
 		int iPicked = cpd.getColor();
 		assertNotEquals(0xFF1A1A1A, iPicked);
-		button(cpd, AlertDialog.BUTTON_NEGATIVE);
+		MainScreenTest.clickDialog(cpd, AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("" + 0xFF1A1A1A, spPrefs.getString("iFontColorPref", ""));
 
 		cpd = picker("btnColorPref");
 		touch(cpd, 0.05f, 0.05f);
-		button(cpd, AlertDialog.BUTTON_POSITIVE);
+		MainScreenTest.clickDialog(cpd, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("" + iPicked, spPrefs.getString("iFontColorPref", ""));
 		close();
 		assertTrue(count(text(), iPicked) > 0);
 
 		open(R.id.fontprefs);
 		cpd = picker("btnColorBPref");
-		button(cpd, AlertDialog.BUTTON_NEUTRAL);								// None
+		MainScreenTest.clickDialog(cpd, AlertDialog.BUTTON_NEUTRAL);								// None
 		assertEquals("" + (0xFFF0F0F0 & 0x00FFFFFF), spPrefs.getString("iFontBColorPref", ""));
 	}
 
@@ -271,7 +266,7 @@ public class PreferencesTest {
 		touch(cpd, 0.25f, 0.98f);												// alpha slider
 		assertEquals(MainScreenTest.TILE & 0x00FFFFFF, cpd.getColor() & 0x00FFFFFF);
 		touch(cpd, 0.98f, 0.1f);												// hue bar, near orange
-		button(cpd, AlertDialog.BUTTON_POSITIVE);
+		MainScreenTest.clickDialog(cpd, AlertDialog.BUTTON_POSITIVE);
 		int iStored = Integer.parseInt(spPrefs.getString("iIconBColorPref", ""));
 		float[] fHsv = new float[3];
 		Color.colorToHSV(iStored, fHsv);

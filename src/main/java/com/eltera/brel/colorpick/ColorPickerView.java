@@ -20,6 +20,12 @@ import android.view.View;
 public class ColorPickerView extends View {
 	private static final float BAR_DP = 30f;							// width of the hue and alpha bars
 	private static final float GAP_DP = 8f;								// space between the parts
+	private static final int[] HUES = new int[7];						// the hue bar's stops, red to red
+	static {
+		for (int i = 0; i < HUES.length; i++) {
+			HUES[i] = Color.HSVToColor(new float[] { 60f * i, 1f, 1f });
+		}
+	}
 
 	View vNewColor;														// panel that shows the colour being picked
 	private float[] fHsv = new float[3];
@@ -77,11 +83,7 @@ public class ColorPickerView extends View {
 		Shader shVal = new LinearGradient(0, rfSatVal.top, 0, rfSatVal.bottom, Color.WHITE, Color.BLACK, Shader.TileMode.CLAMP);
 		paDraw.setShader(new ComposeShader(shVal, shSat, PorterDuff.Mode.MULTIPLY));
 		canvas.drawRect(rfSatVal, paDraw);
-		int[] iHues = new int[7];
-		for (int i = 0; i < iHues.length; i++) {
-			iHues[i] = Color.HSVToColor(new float[] { 60f * i, 1f, 1f });
-		}
-		paDraw.setShader(new LinearGradient(0, rfHue.top, 0, rfHue.bottom, iHues, null, Shader.TileMode.CLAMP));
+		paDraw.setShader(new LinearGradient(0, rfHue.top, 0, rfHue.bottom, HUES, null, Shader.TileMode.CLAMP));
 		canvas.drawRect(rfHue, paDraw);
 		float fX = rfSatVal.left + fHsv[1] * rfSatVal.width();
 		float fY = rfSatVal.top + (1f - fHsv[2]) * rfSatVal.height();
