@@ -203,8 +203,7 @@ public class MainScreenTest {
 		assertTrue(count(shown(R.id.ivtext), TILE) > iOne);
 
 		lvElems.performItemClick(null, 0, 0);						// C, now Ca overlaps it
-		String sWarn = bb.getString(R.string.overlap1) + "Ca" + bb.getString(R.string.overlap2);
-		assertEquals(sWarn, ShadowToast.getTextOfLatestToast());
+		assertEquals("The symbol Ca overlaps another marked symbol and is left out.", ShadowToast.getTextOfLatestToast());
 		int iToasts = ShadowToast.shownToastCount();
 		lvElems.performItemClick(null, 3, 3);						// unmark Na, Ca still overlaps
 		assertEquals(iToasts, ShadowToast.shownToastCount());
