@@ -545,12 +545,15 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 				} else if (gestMode == GEST_MODE.ZOOM) {
 					float newDist = calcSpacing(event);
 					float myScale = newDist / fOldDist;
+					// The step applies to the snapshot, so it is checked against the snapshot's zoom.
+					float[] fMatSave = new float[9];
+					saveMatrix.getValues(fMatSave);
 					// Finger spacings of 10 px or less are ignored to avoid huge scale ratios from
 					// nearly coincident pointers. At maximum zoom, only shrinking is allowed.
-					if ((newDist > 10f) && ((fImgZoom != fMAX_ZOOM) || (myScale < 1.0f))) {
-						// Limits the step so the current zoom times the step does not pass
+					if ((newDist > 10f) && ((fMatSave[Matrix.MSCALE_X] != fMAX_ZOOM) || (myScale < 1.0f))) {
+						// Limits the step so the snapshot zoom times the step does not pass
 						// fMAX_ZOOM.
-						myScale = Math.min(myScale, fMAX_ZOOM / fImgZoom);
+						myScale = Math.min(myScale, fMAX_ZOOM / fMatSave[Matrix.MSCALE_X]);
 						workMatrix.set(saveMatrix);
 						workMatrix.postScale(myScale, myScale, pfMid.x, pfMid.y);
 						preventOvershoot((ImageView) v);
@@ -734,14 +737,16 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 					fFactor /= 2.0f;
 					iSample *= 2;
 				}
-				// Only the target dimensions change here. isValidImage scales the decoded bitmap
-				// to them.
+				// The decoder reads only every iSample-th pixel, and isValidImage scales the
+				// decoded bitmap to the target dimensions.
 				iNativeX = (int) ((float) iNativeX / iSample + 0.5f);
 				iNativeY = (int) ((float) iNativeY / iSample + 0.5f);
+				bfImportOpts.inSampleSize = iSample;
 			}
 			if (!isValidImage(sImage, bUseWp)) {
 				resetImage();
 			}
+			bfImportOpts.inSampleSize = 1;		// the icons are decoded with the same options
 		}
 	}
 
@@ -1064,18 +1069,19 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 	}
 
 	private void saveWallpaper() {
-		mergeTextImage(true);
-		try {
-			log("Setting wp XxY: " + bmPict.getWidth() + "x"
-					+ bmPict.getHeight());
-			wpmMngr.setBitmap(bmPict);
-			say(getString(R.string.wpset));
-			myEdit.setText("");
-		} catch (IOException e) {
-			warn(
-					getString(R.string.saving_err_wp) + "\n"
-							+ getString(R.string.saving_error_hint),
-							"saveWallpaper IOException\n\\_bmPict in info log");
+		if (mergeTextImage(true)) {
+			try {
+				log("Setting wp XxY: " + bmPict.getWidth() + "x"
+						+ bmPict.getHeight());
+				wpmMngr.setBitmap(bmPict);
+				say(getString(R.string.wpset));
+				myEdit.setText("");
+			} catch (IOException e) {
+				warn(
+						getString(R.string.saving_err_wp) + "\n"
+								+ getString(R.string.saving_error_hint),
+								"saveWallpaper IOException\n\\_bmPict in info log");
+			}
 		}
 		resetImage();
 	}

@@ -14,8 +14,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -261,8 +265,19 @@ public class MainScreenTest {
 		assertTrue(bb.findViewById(R.id.ibtn_zoomin).isEnabled());
 		assertTrue(bb.findViewById(R.id.ibtn_zoomout).isEnabled());
 
-		load(picture(tmp.getRoot(), "large.png", 4000, 3000, Color.GREEN));
+		Bitmap bmStripes = Bitmap.createBitmap(4000, 3000, Bitmap.Config.ARGB_8888);	// red and blue columns
+		Paint paStripes = new Paint();
+		paStripes.setShader(new BitmapShader(Bitmap.createBitmap(new int[] { Color.RED, Color.BLUE }, 2, 1,
+				Bitmap.Config.ARGB_8888), Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
+		new Canvas(bmStripes).drawPaint(paStripes);
+		File fLarge = new File(tmp.getRoot(), "large.png");
+		try (FileOutputStream fos = new FileOutputStream(fLarge)) {
+			bmStripes.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		}
+		load(fLarge);
 		assertEquals(500, shown(R.id.ivoutput).getWidth());			// auto size: 4000 / 8
+		int iPixel = shown(R.id.ivoutput).getPixel(100, 100);			// decoded at 1/8, not scaled down: one column's colour
+		assertTrue(iPixel == Color.RED || iPixel == Color.BLUE);
 
 		File fText = tmp.newFile("notes.png");
 		new FileOutputStream(fText).write("no picture".getBytes());
@@ -310,6 +325,12 @@ public class MainScreenTest {
 		touch(vText, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 50, 140, 50);
 		touch(vText, MotionEvent.ACTION_MOVE, 80, 50, 160, 50);
 		assertEquals(2 * fLoaded, matrix()[Matrix.MSCALE_X], 0.001f);
+		touch(vText, MotionEvent.ACTION_MOVE, -480, 50, 720, 50);				// past the maximum zoom: held there
+		assertEquals(10f, matrix()[Matrix.MSCALE_X], 0.001f);
+		touch(vText, MotionEvent.ACTION_MOVE, -480, 50, 720, 50);
+		assertEquals(10f, matrix()[Matrix.MSCALE_X], 0.001f);
+		touch(vText, MotionEvent.ACTION_MOVE, 40, 50, 200, 50);				// and back in the same gesture
+		assertEquals(4 * fLoaded, matrix()[Matrix.MSCALE_X], 0.001f);
 	}
 
 	// Sends a touch event with one or two pointers at the given x, y pairs
@@ -395,7 +416,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void longPressOnSaveSetsWallpaperAfterConfirm() {
+	public void longPressOnSaveSetsWallpaperAfterConfirm() throws Exception {
 		pref("bSetWpDialogPref", true);
 		launch();
 		etText.setText("Ca");
@@ -407,6 +428,17 @@ public class MainScreenTest {
 		Bitmap bmWall = shadowOf(wpm).getBitmap(WallpaperManager.FLAG_SYSTEM);
 		assertTrue(count(bmWall, TILE) > 0);
 		assertEquals(bb.getString(R.string.wpset), ShadowToast.getTextOfLatestToast());
+
+		load(picture(tmp.getRoot(), "pic.png", 320, 235, Color.RED));		// zoomed far out: the text outgrows memory
+		etText.setText("Ca");
+		lvElems.performItemClick(null, 1, 1);
+		for (int i = 0; i < 30; i++) {
+			bb.zoomOut(null);
+		}
+		bb.findViewById(R.id.ibtn_save).performLongClick();
+		clickDialog(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(bb.getString(R.string.oom_err)));
+		assertEquals(bmWall, shadowOf(wpm).getBitmap(WallpaperManager.FLAG_SYSTEM));
 	}
 
 	@Test
