@@ -1201,10 +1201,12 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 
 	private void saveOutput(File fileOut, Bitmap.CompressFormat cfOut) {
 		if (mergeTextImage(false)) {
-			try {
-				FileOutputStream fos = new FileOutputStream(fileOut);
-				// The quality value only affects JPEG output.
-				bmPict.compress(cfOut, iJpgQual, fos);
+			try (FileOutputStream fos = new FileOutputStream(fileOut)) {
+				// The quality value only affects JPEG output. A failed write, as on a full
+				// storage, makes compress return false.
+				if (!bmPict.compress(cfOut, iJpgQual, fos)) {
+					throw new IOException("compress failed");
+				}
 				fos.flush();
 				fos.close();
 				say(getString(R.string.saved) + " " + fileOut.toString());
@@ -1264,8 +1266,8 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 					} else {
 						iSrcX = moOut.getMaxWid();
 						iSrcY = iMaxY*2;
-						iDestX = Math.min(iMaxX, iSrcX);
-						iDestX = Math.max(iMaxX*2,iDestX);
+						// Text that fits one screen gets a one-screen window, longer text two screens.
+						iDestX = (iSrcX <= iMaxX) ? iMaxX : iMaxX*2;
 						if (iDestX == iMaxX ) {
 							sx0 = (iSrcX - iMaxX)*iFactor/2;
 						} else {
@@ -1422,10 +1424,9 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 	}
 
 	private void copyResource(int irIn, File fileOut, Bitmap.CompressFormat cfOut) {
-		try {
-			say(getString(R.string.saving) + " " + fileOut.toString());
-			InputStream inRaw = getResources().openRawResource(irIn);
-			FileOutputStream fos = new FileOutputStream(fileOut);
+		say(getString(R.string.saving) + " " + fileOut.toString());
+		try (InputStream inRaw = getResources().openRawResource(irIn);
+				FileOutputStream fos = new FileOutputStream(fileOut)) {
 			byte[] data = new byte[inRaw.available()];
 			inRaw.read(data);
 			fos.write(data);
@@ -2220,11 +2221,10 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 		// This file will not be a image, it will store the raw image data.
 		File file = new File(Environment.getExternalStorageDirectory() + File.separator + "temp.tmp");
 
-		try {
-			// Open an RandomAccessFile
-			// Make sure you have added uses-permission android:name="android.permission.WRITE_EXTERNAL_STORAGE"
-			// into AndroidManifest.xml file
-			RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
+		// Open an RandomAccessFile
+		// Make sure you have added uses-permission android:name="android.permission.WRITE_EXTERNAL_STORAGE"
+		// into AndroidManifest.xml file
+		try (RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw")) {
 
 			// get the width and height of the source bitmap.
 			int width = imgIn.getWidth();
@@ -2248,14 +2248,16 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 			channel.close();
 			randomAccessFile.close();
 
-			// delete the temp file
-			file.delete();
-
 		} catch (FileNotFoundException e) {
-			// If opening or mapping the file fails, the original bitmap is returned unchanged.
+			// If opening or mapping the file fails, the mutable copy is made in memory.
 			e.printStackTrace();
+			imgIn = imgIn.copy(imgIn.getConfig(), true);
 		} catch (IOException e) {
 			e.printStackTrace();
+			imgIn = imgIn.copy(imgIn.getConfig(), true);
+		} finally {
+			// delete the temp file
+			file.delete();
 		}
 
 		return imgIn;
