@@ -58,7 +58,6 @@ import com.eltera.brel.download.FontManager;
 import com.eltera.brel.download.SingleMediaScanner;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -2248,11 +2247,8 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 			channel.close();
 			randomAccessFile.close();
 
-		} catch (FileNotFoundException e) {
-			// If opening or mapping the file fails, the mutable copy is made in memory.
-			e.printStackTrace();
-			imgIn = imgIn.copy(imgIn.getConfig(), true);
 		} catch (IOException e) {
+			// If opening or mapping the file fails, the mutable copy is made in memory.
 			e.printStackTrace();
 			imgIn = imgIn.copy(imgIn.getConfig(), true);
 		} finally {
