@@ -2077,7 +2077,7 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 
 			// only accept background icon ids within the range of the background drawables
 			sRef = myPrefs.getString(KEY_ICONBG, "");
-			if ((sRef.length()!=0)&&(Integer.parseInt(sRef)>2130837538)&&(Integer.parseInt(sRef)<2130837575)){
+			if ((sRef.length()!=0)&&(Integer.parseInt(sRef)>R.drawable.icon00)&&(Integer.parseInt(sRef)<R.drawable.icon99)){
 				riBgIcon = Integer.parseInt(sRef);				
 			} else {
 				riBgIcon = 0;

@@ -35,7 +35,7 @@ public class ImageSelector extends Activity {
             ListAdapter adImages = new IconImageAdapter(this, iSize, riCurImage, iCol, fD);
             gridview.setAdapter(adImages);
             // Resource id of the first icon gives the grid index 0
-            gridview.setSelection(riCurImage - 2130837538);
+            gridview.setSelection(riCurImage - R.drawable.icon00);
         } else {
             setResult(RESULT_CANCELED);
             finish();
