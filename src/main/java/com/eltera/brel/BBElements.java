@@ -32,6 +32,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -975,17 +976,17 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 		bCap = true;
 		sEdit = "";
 		// The loop always builds 1 to 25 characters. About one in five is a space, and each word
-		// starts with a capital from 'A' ('A' is 65, 'a' is 97).
+		// starts with a capital.
 		for (int i = 0; i <= iRand; i++) {
 			if (myRandom.nextInt(5) == 0) { // 20% chance
-				c = (char) 32;
+				c = ' ';
 				bCap = true;
 			} else {
 				if (bCap) {
-					c = (char) (myRandom.nextInt(26) + 65);
+					c = (char) (myRandom.nextInt(26) + 'A');
 					bCap = false;
 				} else {
-					c = (char) (myRandom.nextInt(26) + 97);
+					c = (char) (myRandom.nextInt(26) + 'a');
 				}
 			}
 			sEdit = sEdit + c;
@@ -1851,7 +1852,7 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 			// When the editor wraps onto more lines than its hard line breaks explain, the font
 			// shrinks. For example, 3 shown lines with no breaks give size * 0.9 / 2.
 			if (myEdit.getLineCount() > iHardLFs + 1) {
-				myEdit.setTextSize(0,myEdit.getTextSize() * 0.9f / (myEdit.getLineCount() - 1 - iHardLFs));
+				myEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX,myEdit.getTextSize() * 0.9f / (myEdit.getLineCount() - 1 - iHardLFs));
 			}
 
 			selData.clear();

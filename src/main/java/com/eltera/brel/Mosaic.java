@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -81,11 +82,10 @@ public class Mosaic {
             for (int i = 0; i < bmLines.size(); i++) {
                 int iLine = iBmRow.get(i);
                 if (iLine <= iLineCnt) {
-                    // Align 1 centers the line, align 5 aligns it to the right
-                    if (iAlign == 1) {
-                        // Any alignment other than 1 or 5 keeps x0 at 0, which is left-aligned.
+                    if (iAlign == Gravity.CENTER_HORIZONTAL) {
+                        // Any alignment other than centre or right keeps x0 at 0, which is left-aligned.
                         x0 = (MaxX - iLineWidth.get(iLine)) / 2; // Center
-                    } else if (iAlign == 5) {
+                    } else if (iAlign == Gravity.RIGHT) {
                         x0 = MaxX - iLineWidth.get(iLine); // RightAlign
                     }
 
