@@ -319,7 +319,7 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 		myPict = (ImageView) findViewById(R.id.ivoutput);
 		myPict.setOnTouchListener(this);
 		ivMask = (ImageView) findViewById(R.id.ivmask);
-		vButtons = (View) findViewById(R.id.vbuttons);
+		vButtons = findViewById(R.id.vbuttons);
 		vButtons.setOnTouchListener(this);
 
 		/* Link to the button deciding whether to show the (cropped) wallpaper window */
@@ -454,7 +454,7 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 		adFileSave.setView(etFileSave);
 		adFileSave.setOnDismissListener(this);
 		/* Prepare an OK button */
-		adFileSave.setButton(android.app.AlertDialog.BUTTON_POSITIVE,
+		adFileSave.setButton(AlertDialog.BUTTON_POSITIVE,
 				getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -464,7 +464,7 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 					}
 				});
 		/* Prepare a cancel button */
-		adFileSave.setButton(android.app.AlertDialog.BUTTON_NEGATIVE,
+		adFileSave.setButton(AlertDialog.BUTTON_NEGATIVE,
 				getString(R.string.cancel),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,
@@ -479,7 +479,7 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 		adOkCanc = new AlertDialog.Builder(BBElements.this).create();
 		adOkCanc.setOnDismissListener(this);
 		/* Prepare an OK button */
-		adOkCanc.setButton(android.app.AlertDialog.BUTTON_POSITIVE, getString(R.string.ok),
+		adOkCanc.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						bOk = true;
@@ -487,7 +487,7 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 				}
 		);
 		/* Prepare a cancel button */
-		adOkCanc.setButton(android.app.AlertDialog.BUTTON_NEGATIVE, getString(R.string.cancel),
+		adOkCanc.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.cancel),
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// Dont do a thing!
@@ -731,8 +731,8 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 				// Halves the target size until the image is at most twice the available area. For
 				// example, 3000x2000 into 480x400 gives a factor of 6.25, then 3.125 and 1.5625,
 				// so iSample is 4 and the target is 750x500.
-				float fFactor = (float) (Math.max((float) iNativeX / iMaxX,
-						(float) iNativeY / iMaxY));
+				float fFactor = Math.max((float) iNativeX / iMaxX,
+						(float) iNativeY / iMaxY);
 				while (fFactor > 2.0f) {
 					fFactor /= 2.0f;
 					iSample *= 2;
@@ -1327,7 +1327,7 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 				// The text is rendered at the box size divided by the image scale, so after
 				// merging it keeps its on-screen size. For example, iBoxSize 100 at zmP 0.5 gives
 				// 200 image pixels.
-				buildOutputBitmap((int)(0.5f + (float) iBoxSize / zmP));
+				buildOutputBitmap((int)(0.5f + iBoxSize / zmP));
 				bmSrc = moOut.getBitmap();
 				newMoX = bmSrc.getWidth();
 				newMoY = bmSrc.getHeight();
@@ -1347,7 +1347,7 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 				// Vertically centres the text in the visible output height in the same image
 				// coordinates. For example, iOutY 300, zmP 0.5, newMoY 200 and dYP 0 give (600 -
 				// 200)/2 = 200.
-				dYR = ((float)iOutY / zmP - newMoY)/2f - dYP/zmP;
+				dYR = (iOutY / zmP - newMoY)/2f - dYP/zmP;
 				// This draws straight into the loaded image, which is why loading always leaves
 				// bmPict mutable.
 				tmpCanvas = new Canvas(bmPict);
@@ -1477,7 +1477,7 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 	private void centerText() {
 		// At text zoom z, the visible width covers iMaxX / z mosaic pixels. The matrix then scales
 		// and centres the mosaic in the output area.
-		myBmTxt.setImageBitmap(moOut.getBitmap((int)(0.5+ (float) iMaxX / fTxtZoom), iOutY));
+		myBmTxt.setImageBitmap(moOut.getBitmap((int)(0.5+ iMaxX / fTxtZoom), iOutY));
 		textMatrix.reset();
 		textMatrix.postScale(fTxtZoom, fTxtZoom);
 		textMatrix.postTranslate(
@@ -1560,7 +1560,7 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 		// The text bitmap is later enlarged by fTxtZoom through textMatrix, so it is built smaller
 		// to keep the on-screen box size. For example, iBoxSize 100 at fTxtZoom 2.5 gives 40 px,
 		// shown as 100.
-		buildOutputBitmap((int) (0.5f + (float) iBoxSize / fTxtZoom));
+		buildOutputBitmap((int) (0.5f + iBoxSize / fTxtZoom));
 		adjustViewHeights();
 	}
 
@@ -1958,9 +1958,7 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 			startPrefMenu(MENU_FONT, R.xml.fontpreferences, KEY_FONTCOLOR, KEY_FONTBCOLOR, "BUTTON",KEY_FONTTYPE,"");
 			break;
 		case R.id.menuhelp:
-			Intent inStart;
-			inStart = new Intent(this, ShowHelp.class);
-			startActivity(inStart);
+			startActivity(new Intent(this, ShowHelp.class));
 			break;
 		}
 		return true;
