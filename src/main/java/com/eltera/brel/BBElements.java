@@ -815,7 +815,7 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 					warn(getString(R.string.loading_err_image) + "\n"
 							+ getString(R.string.oom_error_hint),
 							"loadImage OoM!\n\\_ sImage, bUseWp: " + sImage
-									+ ", , " + bUseWp);
+									+ ", " + bUseWp);
 				}
 			} catch (Exception e) {
 				warn(getString(R.string.loading_err_image)
@@ -1215,7 +1215,7 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 			} catch (Exception e) {
 				warn(getString(R.string.saving_err)
 						+ " " + fileOut.toString(),
-						"saveOutput Exception\n\\jJpgQual: " + iJpgQual);
+						"saveOutput Exception\n\\_ iJpgQual: " + iJpgQual);
 			}
 		}
 		// The output is always cleared afterwards, even when writing failed.
