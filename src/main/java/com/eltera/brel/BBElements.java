@@ -171,7 +171,7 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 	private AlertDialog adElemInfo, adOkCanc;							// for text dialogs
 	private boolean bOk;												// result of dialog
 	/* Bitmap related elements */
-	private Bitmap bmPict, bmMask, bmShine, bmIcon;						// graphics related items
+	private Bitmap bmPict, bmMask, bmShine, bmBgIcon;					// graphics related items
 	private Paint paText, paIcon;
 	private String sLastImage;											// path and name of last input file
 	private Mosaic moOut;												// mosaic for icons and text lines
@@ -1698,7 +1698,7 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 			if (riBgIcon == 0) {
 				myCanvas.drawColor(iIconBColor);
 			} else {
-				myCanvas.drawBitmap(bmIcon, null, new Rect(0,0,iIconSize, iIconSize), null);
+				myCanvas.drawBitmap(bmBgIcon, null, new Rect(0,0,iIconSize, iIconSize), null);
 			}
 		}
 		paIcon.setColor(iIconColor);
@@ -2083,9 +2083,9 @@ public class BBElements extends ListActivity implements View.OnTouchListener, Di
 				setPref(KEY_ICONBG, ""+riBgIcon);
 			}
 			if (riBgIcon == 0) {
-				bmIcon = null;
+				bmBgIcon = null;
 			} else {
-				bmIcon = BitmapFactory.decodeResource(getResources(), riBgIcon, bfImportOpts);				
+				bmBgIcon = BitmapFactory.decodeResource(getResources(), riBgIcon, bfImportOpts);				
 			}
 
 			sRef = myPrefs.getString(KEY_ICONFG,"NONE");

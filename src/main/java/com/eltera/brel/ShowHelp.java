@@ -75,8 +75,8 @@ public class ShowHelp extends Activity {
 			wvBrowser.loadUrl("file:///android_asset/help.html");
 		}
 		
-		Button btnCanc = (Button) findViewById(R.id.btnClose);
-	    btnCanc.setOnClickListener(new OnClickListener() {
+		Button btnClose = (Button) findViewById(R.id.btnClose);
+	    btnClose.setOnClickListener(new OnClickListener() {
 	        public void onClick(View v) {
 	        	setResult(RESULT_OK);
 				finish();
@@ -100,10 +100,10 @@ public class ShowHelp extends Activity {
 	 * Opening the asset is the existence test; the stream is only closed, and a failed close still
 	 * counts as found.
 	 */
-	private boolean existsAsset(String URLName) {
+	private boolean existsAsset(String sAsset) {
 		InputStream data;
 		try {
-			data = getAssets().open(URLName);
+			data = getAssets().open(sAsset);
 		} 
 		catch (IOException e) {
 			return false;
