@@ -83,7 +83,7 @@ public class Mosaic {
                 int iLine = iBmRow.get(i);
                 if (iLine <= iLineCnt) {
                     if (iAlign == Gravity.CENTER_HORIZONTAL) {
-                        // Any alignment other than centre or right keeps x0 at 0, which is left-aligned.
+                        // Other alignments keep x0 at 0, which is left-aligned.
                         x0 = (MaxX - iLineWidth.get(iLine)) / 2; // Center
                     } else if (iAlign == Gravity.RIGHT) {
                         x0 = MaxX - iLineWidth.get(iLine); // RightAlign
